@@ -95,7 +95,7 @@ public class FlickrPhotoDownload {
 		public void run(){
 			// If the tag folder already holds 20 or more files, photos is filled from disk and no
 			// network request is made.
-			finished = checkOutputDir();
+			finished = finished || checkOutputDir();
 			if (finished) return;
 			
 			InputStream in = getXMLFile(tag);

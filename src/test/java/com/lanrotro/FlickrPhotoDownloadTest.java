@@ -52,7 +52,10 @@ public class FlickrPhotoDownloadTest {
 
 	@Test
 	public void downloadsTheTagsPhotosMostInterestingFirst() throws Exception {
+		assertTrue(fl.getPhotosThread("cat"));
+		Thread older = fl.dlThread;
 		download("sunset");
+		older.join();
 		List<List<String>> expected = List.of(
 			List.of(new File(sub, "sunset/sunset_0.jpg").getPath(), "High", "64", "48"),
 			List.of(new File(sub, "sunset/sunset_1.jpg").getPath(), "Low", "40", "30"));
