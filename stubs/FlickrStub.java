@@ -1,6 +1,7 @@
 // Stand-in for Flickr (api.flickr.com and farm<N>.static.flickr.com), reached as an HTTP proxy on
 // 127.0.0.1: answers flickr.photos.search from a catalog file and draws each photo as a JPEG.
 // Start: java stubs/FlickrStub.java <port> <catalog>; a catalog line is id;title;tags;score;width;height
+// A width that is no number is served as the photo's bytes, standing for a broken file.
 import com.sun.net.httpserver.*;
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -40,6 +41,8 @@ public class FlickrStub {
 			if (p == null) {
 				code = 404;
 				body = "not found".getBytes();
+			} else if (!p[4].matches("\\d+")) {
+				body = p[4].getBytes();
 			} else {
 				BufferedImage img = new BufferedImage(Integer.parseInt(p[4]), Integer.parseInt(p[5]), BufferedImage.TYPE_INT_RGB);
 				img.getGraphics().fillRect(0, 0, img.getWidth() / 2, img.getHeight());

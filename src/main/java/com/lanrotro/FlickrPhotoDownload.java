@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -66,7 +68,7 @@ public class FlickrPhotoDownload {
 		}
 	}
 	
-	public boolean getPhotosThread(String tag){
+	public synchronized boolean getPhotosThread(String tag){
 		//sets variable for use in the thread.
 		if (tag == null) return false;
 		
@@ -87,9 +89,11 @@ public class FlickrPhotoDownload {
 	}
 	
 	public class DLThread extends Thread {
-		public boolean finished = false;
+		public volatile boolean finished = false;
+		private String tag;
 		
 		public DLThread(String name){
+			tag = name;
 		}
 		
 		public void run(){
@@ -108,7 +112,7 @@ public class FlickrPhotoDownload {
 						NodeList nl = e.getElementsByTagName("photo");
 						// A new Vector replaces the old one, so callers holding the earlier
 						// getPhotos result keep the previous list.
-						photos = new Vector();
+						synchronized (FlickrPhotoDownload.this){ if (finished) return; photos = new Vector(); }
 						int count = 0;
 						// finished is set by a newer getPhotosThread call, so this thread stops
 						// between photos but still finishes the one in progress.
@@ -131,8 +135,9 @@ public class FlickrPhotoDownload {
 								// photo leaves a gap and a rerun overwrites the same names.
 								File f = new File(downLoadDir, tag+File.separator+tag+"_"+i+".jpg");
 								
-								FileOutputStream fr = new FileOutputStream(f);
 								BufferedImage image = ImageIO.read(photoUrl);
+								if (image == null) throw new IOException("not an image: "+photoUrlStr);
+								FileOutputStream fr = new FileOutputStream(f);
 								ImageIO.write(image,"jpg",fr);
 								fr.flush();
 								fr.close();
@@ -142,7 +147,7 @@ public class FlickrPhotoDownload {
 								v.add(photo.getAttribute( "title" ));
 								v.add(""+image.getWidth());
 								v.add(""+image.getHeight());
-								photos.add(v);
+								synchronized (FlickrPhotoDownload.this){ if (!finished) photos.add(v); }
 							}
 							catch (MalformedURLException e1) {
 								e1.printStackTrace();
@@ -156,13 +161,14 @@ public class FlickrPhotoDownload {
 					}
 				}
 			}
-			// This runs on every path after the cache check, including failed fetches or parses.
+			// This runs on every path after the cache check, including failed fetches or parses,
+			// except a stop before the list is replaced, where finished is already true.
 			finished = true;
 		}
 	}
 	
 	public InputStream getXMLFile(String tag){
-		String urlStr = base+"&tags="+tag;
+		String urlStr = base+"&tags="+URLEncoder.encode(tag, StandardCharsets.UTF_8);
 		try {
 			URL url = new URL(urlStr);
 			System.out.println(urlStr);

@@ -25,7 +25,7 @@ public class FlickrPhotoDownloadTest {
 	public static void startStub() throws IOException {
 		File catalog = File.createTempFile("catalog", ".txt");
 		catalog.deleteOnExit();
-		Files.writeString(catalog.toPath(), "1;Low;sunset;10;40;30\n2;High;Sunset,sea;90;64;48\n3;Cat;cat;99;20;20\n");
+		Files.writeString(catalog.toPath(), "1;Low;sunset;10;40;30\n2;High;Sunset,sea;90;64;48\n3;Cat;cat;99;20;20\n4;Bad;mixed;50;x;x\n5;Good;mixed;40;10;10\n");
 		String port = "" + freePort();
 		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/FlickrStub.java", port,
 			catalog.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -62,6 +62,14 @@ public class FlickrPhotoDownloadTest {
 		assertEquals(expected, fl.getPhotos());
 		for (List<String> photo : expected)
 			assertTrue(new File(photo.get(0)).isFile());
+
+		download("mixed"); // a response that is no image is skipped and leaves no file
+		assertTrue(fl.dlThread.finished);
+		assertEquals(List.of(List.of(new File(sub, "mixed/mixed_1.jpg").getPath(), "Good", "10", "10")), fl.getPhotos());
+		assertFalse(new File(sub, "mixed/mixed_0.jpg").exists());
+
+		fl.new DLThread("sunset").run(); // a thread keeps its own tag after a newer call
+		assertEquals(expected, fl.getPhotos());
 	}
 
 	@Test
