@@ -153,7 +153,7 @@ public class FlickrPhotoDownload {
 								e1.printStackTrace();
 							} catch (IOException e1) {
 								e1.printStackTrace();
-							} catch (java.lang.OutOfMemoryError e1){
+							} catch (OutOfMemoryError e1){
 								e1.printStackTrace();
 							}
 						}
@@ -196,11 +196,11 @@ public class FlickrPhotoDownload {
 		      Document doc = builder.parse(in);  
 		      return doc;
 		} 
-		  catch(org.xml.sax.SAXException se) {  
+		  catch(SAXException se) {  
 		      System.out.println(se.getClass().getName() +  
 		                         se.getMessage());  
 		  }   
-		  catch (javax.xml.parsers.ParserConfigurationException pce) {  
+		  catch (ParserConfigurationException pce) {  
 		       System.out.println(pce.getClass().getName() +  
 		                          pce.getMessage());  
 		 } catch (IOException e) {
