@@ -190,11 +190,9 @@ public class FlickrPhotoDownload {
 		      //refuse DOCTYPE declarations so no external entities are resolved
 		      dBF.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		      
-		      DocumentBuilder builder;
-			builder = dBF.newDocumentBuilder();
+		      DocumentBuilder builder = dBF.newDocumentBuilder();
 			
-		      Document doc = builder.parse(in);  
-		      return doc;
+		      return builder.parse(in);
 		} 
 		  catch(SAXException se) {  
 		      System.out.println(se.getClass().getName() +  
